@@ -44,18 +44,18 @@ case class LinearModel(exp: Seq[Prod], vars: Set[String]) {
 
   def +(b: Double) = {
     val (sing, rest) = exp.partition(_.xs.isEmpty)
-    // Folds b into the first constant term, or adds one if none exists.
-    val c = sing.headOption.map(x => Prod(x.a + b, Nil)).getOrElse(Prod(b, Nil))
+    // Folds b and every constant term into one constant term.
+    val c = Prod(sing.map(_.a).sum + b, Nil)
     LinearModel(c +: rest, vars)
   }
 
   def -(b: Double) = this + -b
 
   def +(that: LinearModel): LinearModel = {
-    // Terms are keyed by their variable list in order, so "a*b" and "b*a" never merge; a list
-    // repeated within one model keeps only its last coefficient.
-    val invertA = exp.map(e => e.xs -> e.a).toMap
-    val invertB = that.exp.map(e => e.xs -> e.a).toMap
+    // Terms are keyed by their variable list in order, so "a*b" and "b*a" never merge; the coefficients
+    // of a list repeated within one model are summed.
+    val invertA = exp.groupBy(_.xs).mapValues(_.map(_.a).sum)
+    val invertB = that.exp.groupBy(_.xs).mapValues(_.map(_.a).sum)
 
     val keysA = invertA.keySet
     val keysB = invertB.keySet
@@ -73,8 +73,8 @@ case class LinearModel(exp: Seq[Prod], vars: Set[String]) {
 
   // Subtracts the matching terms of that; terms only present in that are ignored
   def <->(that: LinearModel): LinearModel = {
-    val invertA = exp.map(e => e.xs -> e.a).toMap
-    val invertB = that.exp.map(e => e.xs -> e.a).toMap
+    val invertA = exp.groupBy(_.xs).mapValues(_.map(_.a).sum)
+    val invertB = that.exp.groupBy(_.xs).mapValues(_.map(_.a).sum)
 
     val keysA = invertA.keySet
     val keysB = invertB.keySet

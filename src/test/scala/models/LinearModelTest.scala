@@ -57,4 +57,12 @@ class LinearModelTest {
     assertEquals("2.0 * x*y + 3.0 * x + 1.0", LinearModel.fromString("2*x*y + 3*x + 1").left.get.toString)
     assertEquals("0", LinearModel(Nil, Set()).toString)
   }
+
+  @Test def addingKeepsRepeatedTerms(): Unit = {
+    val Left(d) = LinearModel.fromString("x + x")
+    assertEquals(2.0, (d + LinearModel(Nil, Set())).eval("x" -> 1.0), 0)
+    assertEquals(2.0, (d <-> LinearModel(Nil, Set())).eval("x" -> 1.0), 0)
+    val Left(c) = LinearModel.fromString("x + + 1")
+    assertEquals(3.0, (c + 2).eval("x" -> 0.0), 0)
+  }
 }

@@ -26,6 +26,7 @@ class LinearModelTest {
     assertEquals(Set("x", "y", "z"), (m * "z").vars)
     assertEquals("1.0 + 2.0 * x + 1.0 * y", (m + 1).toString)
     assertEquals("-1.0 + 2.0 * x + 1.0 * y", (m - 1).toString)
+    assertEquals(6.0, (LinearModel.fromString("x + 1 + 2").left.get + 3).eval("x" -> 0.0), 0)
     val n = LinearModel(Seq((1.0, "x"), (5.0, "w")))
     assertEquals(Set(Prod(3.0, Seq("x")), Prod(1.0, Seq("y")), Prod(5.0, Seq("w"))), (m + n).exp.toSet)
     assertEquals(Set(Prod(1.0, Seq("x")), Prod(1.0, Seq("y")), Prod(-5.0, Seq("w"))), (m - n).exp.toSet)
@@ -62,7 +63,5 @@ class LinearModelTest {
     val Left(d) = LinearModel.fromString("x + x")
     assertEquals(2.0, (d + LinearModel(Nil, Set())).eval("x" -> 1.0), 0)
     assertEquals(2.0, (d <-> LinearModel(Nil, Set())).eval("x" -> 1.0), 0)
-    val Left(c) = LinearModel.fromString("x + + 1")
-    assertEquals(3.0, (c + 2).eval("x" -> 0.0), 0)
   }
 }

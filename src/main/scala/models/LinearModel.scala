@@ -126,9 +126,9 @@ case class LinearModel(exp: Seq[Prod], vars: Set[String]) {
 
   override def toString() =
     if (exp.isEmpty)
-      s"0"
+      "0"
     else
-      s"${exp.mkString(" + ")}"
+      exp.mkString(" + ")
 
 }
 

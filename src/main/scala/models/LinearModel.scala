@@ -20,8 +20,7 @@ case class Prod(a: Double, xs: Seq[String]) {
 
   def partial(vals: Map[String, Double]) = {
     val (res, un) = xs.partition(vals.contains)
-    val newa = a * res.map(vals).product
-    Prod(newa, un)
+    Prod(a * res.map(vals).product, un)
   }
 
   override def toString() =
